@@ -1,0 +1,3 @@
+package radio.rabble.android.ui
+
+enum class OffAirPrompt { SCHEDULED, JOIN, NOTIFY }
