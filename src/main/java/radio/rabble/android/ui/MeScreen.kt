@@ -313,13 +313,3 @@ private fun JoinedShowCard(joined: JoinedShow, onOpen: () -> Unit) {
         }
     }
 }
-
-/**
- * Loading is shown first and again on every reload. Ready holds both lists, and Failed holds the
- * text shown with a retry action.
- */
-private sealed interface MeState {
-    data object Loading : MeState
-    data class Ready(val me: Me, val shows: MyShows) : MeState
-    data class Failed(val message: String) : MeState
-}
