@@ -97,9 +97,9 @@ fun RabbleNav(app: RabbleApp, pendingShowId: MutableState<String?>) {
                 sessionVersion = sessionVersion.value,
                 onOpenShow = { id -> nav.navigate(Routes.show(id)) },
                 onOpenStation = { tag -> nav.navigate(Routes.station(tag)) },
-                onOpenShowAutoJoin = { id -> nav.navigate(Routes.show(id, autoJoin = true)) },
+                onStartedShow = { id -> nav.navigate(Routes.show(id, autoJoin = true)) },
                 onLogin = { nav.navigate(Routes.LOGIN) },
-                onMe = { nav.navigate(Routes.ME) },
+                onOpenMe = { nav.navigate(Routes.ME) },
             )
         }
         composable(Routes.ME) {
@@ -107,7 +107,7 @@ fun RabbleNav(app: RabbleApp, pendingShowId: MutableState<String?>) {
                 api = app.api,
                 sessionVersion = sessionVersion.value,
                 onOpenShow = { id -> nav.navigate(Routes.show(id)) },
-                onOpenShowAutoJoin = { id -> nav.navigate(Routes.show(id, autoJoin = true)) },
+                onStartedShow = { id -> nav.navigate(Routes.show(id, autoJoin = true)) },
                 onLogout = {
                     app.session.clear()
                     sessionVersion.value += 1

@@ -11,9 +11,10 @@ import radio.rabble.android.data.RabbleApi
 import radio.rabble.android.data.SessionStore
 
 class RabbleApp : Application() {
-    val baseUrl = "https://service.example"
+    val baseUrl = System.getProperty("rabble.baseUrl") ?: "https://service.example"
     val session by lazy { SessionStore(baseUrl) }
     val api by lazy { RabbleApi(baseUrl, session) }
+    val roomHolder by lazy { RoomHolder(this) }
 
     override fun onCreate() {
         super.onCreate()

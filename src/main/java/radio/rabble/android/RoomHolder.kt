@@ -35,7 +35,7 @@ import radio.rabble.android.ui.RoomState
  * Process-scoped owner of the single LiveKit connection. Screens observe [state] and register
  * callbacks; the connection outlives the screen that started it.
  */
-class RoomHolder(private val app: RabbleApp) {
+class RoomHolder(internal val app: RabbleApp) {
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Main.immediate runs state
      * updates without a redispatch when the caller is already on the main thread.
@@ -45,7 +45,7 @@ class RoomHolder(private val app: RabbleApp) {
     val state: StateFlow<RoomState> = _state.asStateFlow()
 
     // The live LiveKit room. Null between sessions.
-    private var lkRoom: Room? = null
+    internal var lkRoom: Room? = null
     private var currentShowId: String? = null
     private var callbackShowId: String? = null
     private var roomCallMode = false
@@ -210,15 +210,9 @@ class RoomHolder(private val app: RabbleApp) {
             requestMicPermission()
             return
         }
-        scope.launch {
-            // The new value comes from the snapshot taken before launch, not from the state at the
-            // time the coroutine runs.
-            val next = !s.micOn
-            lkRoom?.localParticipant?.setMicrophoneEnabled(next)
-            updateConnected { it.copy(micOn = next) }
-            updateForegroundService()
-            MicPreference.setEnabled(app, next)
-        }
+        // The new value comes from the snapshot taken before launch, not from the state at the
+        // time the coroutine runs.
+        scope.launch { toggleMicCoroutine(s) }
     }
 
     fun toggleHand() {
@@ -456,7 +450,7 @@ class RoomHolder(private val app: RabbleApp) {
     // ── RoomEvent ───────────────────────────────────────────────────────────
 
     private fun startEventCollection(room: Room) {
-        eventJob = scope.launch { room.events.collect { handleRoomEvent(it) } }
+        eventJob = scope.launch { collectRoomEvents(room) }
     }
 
     internal fun handleRoomEvent(event: RoomEvent) {
@@ -584,10 +578,10 @@ class RoomHolder(private val app: RabbleApp) {
                 name = p.name,
                 canPublish = participantCanPublish(p.permissions?.canPublish, p === room.localParticipant, s.join.role),
                 speaking = p.isSpeaking,
-                micEnabled = p.isMicrophoneEnabled,
+                micOn = p.isMicrophoneEnabled,
                 // Raised hand is the participant attribute "hand" = "1".
                 handRaised = p.attributes["hand"] == "1",
-                hasAudioTracks = p.audioTrackPublications.isNotEmpty(),
+                hasAudioPublication = p.audioTrackPublications.isNotEmpty(),
             )
         }
         val derived = buildRoomMembers(participants, hostDid, profiles, s.join, fallbackName = app.getString(R.string.member_fallback_listener))
@@ -620,7 +614,7 @@ class RoomHolder(private val app: RabbleApp) {
                     val notFound = missingIds.filter { it !in profiles }
                     // Ids the server did not return get an empty-name placeholder, so they are not
                     // requested again.
-                    profiles = profiles + notFound.associateWith { UserSummary(did = it, name = "") }
+                    profiles = profiles + notFound.associateWith { UserSummary(did = it, handle = "") }
                     // Every id is now cached, so this refresh does not start another fetch.
                     refreshMembers()
                 }
@@ -664,7 +658,7 @@ class RoomHolder(private val app: RabbleApp) {
         _state.value = (_state.value as? RoomState.Connected)?.let(transform) ?: return
     }
 
-    private fun updateForegroundService() {
+    internal fun updateForegroundService() {
         val s = _state.value as? RoomState.Connected ?: return
         // Called again each time the title, host, mic or mute changes, with the current values.
         RoomForegroundService.start(app, sessionTitle, sessionHostName, s.micOn, outputMuted)

@@ -129,16 +129,16 @@ internal fun buildRoomMembers(
             val profile = profiles[p.identity]
             // A raised hand shows only for members who are not on stage.
             RoomMember(
-                did = p.identity,
+                identity = p.identity,
                 name = profile?.displayName?.takeIf(String::isNotBlank)
-                    ?: profile?.handle?.let { "@$it" }
+                    ?: profile?.handle?.takeIf(String::isNotBlank)?.let { "@$it" }
                     ?: if (p.isLocal) (join.displayName ?: "@${join.handle}")
                     else p.name?.takeIf(String::isNotBlank) ?: fallbackName,
                 avatarUrl = profile?.avatarUrl ?: if (p.isLocal) join.avatarUrl else null,
                 isHost = p.identity == hostDid,
                 onStage = p.canPublish,
-                isSpeaking = p.speaking,
-                isMicOn = p.micOn,
+                speaking = p.speaking,
+                micOn = p.micOn,
                 isLocal = p.isLocal,
                 handRaised = !p.canPublish && p.handRaised,
             )

@@ -5,6 +5,7 @@ import org.json.JSONObject
 data class ApiError(
     val error: String = "unknown",
     val message: String? = null,
+    val resetsAt: String? = null,
 ) {
     companion object {
         /**
@@ -13,6 +14,7 @@ data class ApiError(
         fun fromJson(o: JSONObject) = ApiError(
             error = o.optString("error", "unknown"),
             message = o.optNullableString("message"),
+            resetsAt = o.optNullableString("resetsAt"),
         )
     }
 }

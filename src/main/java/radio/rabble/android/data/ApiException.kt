@@ -10,4 +10,6 @@ class ApiException(
     val status: Int,
     val code: String,
     message: String?,
+    /** When a quota (e.g. `weekly_listen_limit`) resets, as the error body gives it. */
+    val resetsAt: String? = null,
 ) : IOException(message ?: code)

@@ -14,6 +14,10 @@ data class JoinResponse(
     val avatarUrl: String? = null,
     val anonymous: Boolean = false,
     val iceServers: List<IceServer> = emptyList(),
+    val endsAt: String? = null,
+    val maxShowMinutes: Int? = null,
+    /** Seconds left of the weekly listen limit; null when none applies. */
+    val listenSecondsLeft: Int? = null,
 ) {
     companion object {
         /**
@@ -34,6 +38,9 @@ data class JoinResponse(
             iceServers = o.optJSONArray("iceServers")?.let { arr ->
                 (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(IceServer::fromJson) }
             } ?: emptyList(),
+            endsAt = o.optNullableString("endsAt"),
+            maxShowMinutes = if (o.isNull("maxShowMinutes")) null else o.optInt("maxShowMinutes"),
+            listenSecondsLeft = if (o.isNull("listenSecondsLeft")) null else o.optInt("listenSecondsLeft"),
         )
     }
 }

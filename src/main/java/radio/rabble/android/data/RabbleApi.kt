@@ -65,15 +65,36 @@ class RabbleApi(
         return Show.fromJson(json.getJSONObject("space"))
     }
 
+    /**
+     * Create a show: on air at once with [startNow], else scheduled for [scheduledAt]. Invitees
+     * are sent as their DIDs.
+     */
+    suspend fun createShow(
+        title: String?,
+        tags: List<String>,
+        startNow: Boolean,
+        scheduledAt: String? = null,
+        audience: String? = null,
+        invitedUserIds: List<Invitee>? = null,
+    ): Show {
+        val body = JSONObject().put("startNow", startNow).put("tags", JSONArray(tags))
+        title?.let { body.put("title", it) }
+        scheduledAt?.let { body.put("scheduledAt", it) }
+        audience?.let { body.put("audience", it) }
+        invitedUserIds?.let { list -> body.put("invitedUserIds", JSONArray(list.map { it.did })) }
+        val json = request(post("/api/spaces", body))
+        return Show.fromJson(json.getJSONObject("space"))
+    }
+
     /** The viewer's shows, from `/api/me/shows`. */
     suspend fun myShows(): MyShows =
         MyShows.fromJson(request(get("/api/me/shows")))
 
-    /** Start (go on-air) or end go-live for a show. */
-    suspend fun setOnAir(showId: String, onAir: Boolean): Show {
+    /** Start (go on-air) or end go-live for a show; [reason] tells why, when given. */
+    suspend fun setOnAir(showId: String, onAir: Boolean, reason: String? = null): OnAirResult {
         val body = JSONObject().put("action", if (onAir) "start" else "end")
-        val json = request(post("/api/spaces/$showId/live", body))
-        return Show.fromJson(json.getJSONObject("space"))
+        reason?.let { body.put("reason", it) }
+        return OnAirResult.fromJson(request(post("/api/spaces/$showId/live", body)))
     }
 
     /** Edit a show. Pass only the fields to change. */
@@ -240,6 +261,49 @@ class RabbleApi(
         return (0 until arr.length()).map { UserSummary.fromJson(arr.getJSONObject(it)) }
     }
 
+    /** Typeahead actor search by handle or name. */
+    suspend fun searchActors(q: String): List<ActorSuggestion> {
+        val json = request(get("/api/actors/search?q=${java.net.URLEncoder.encode(q, "UTF-8")}"))
+        val arr = json.optJSONArray("actors") ?: return emptyList()
+        return (0 until arr.length()).map { ActorSuggestion.fromJson(arr.getJSONObject(it)) }
+    }
+
+    // --- Admin ---
+
+    /** Counts and the user list; a server without the overview answers 404. */
+    suspend fun adminOverview(): AdminOverviewResponse =
+        AdminOverviewResponse.fromJson(request(get("/api/admin/overview")))
+
+    /** The plain user list (no overview). */
+    suspend fun adminUsers(): AdminOverviewResponse =
+        AdminOverviewResponse.fromJson(request(get("/api/admin/users")))
+
+    /** Moderate an account: [action] is "kick", "ban" or "unban"; [reason] goes with a ban. */
+    suspend fun adminAction(did: String, action: String, reason: String?) {
+        val body = JSONObject().put("action", action)
+        reason?.let { body.put("reason", it) }
+        request(post("/api/admin/users/$did", body))
+    }
+
+    // --- Push ---
+
+    suspend fun registerDevice(token: String, appVersion: String) {
+        request(
+            post(
+                "/api/devices",
+                JSONObject().put("token", token).put("platform", "android").put("appVersion", appVersion),
+            ),
+        )
+    }
+
+    /** Drop a push token. [sessionCookie] is sent as given, since the session is being cleared. */
+    suspend fun unregisterDevice(token: String, sessionCookie: String) {
+        val req = Request.Builder().url("$baseUrl/api/devices")
+            .delete(JSONObject().put("token", token).toString().toRequestBody(jsonType))
+            .header("Accept", "application/json").header("Cookie", sessionCookie).build()
+        request(req)
+    }
+
     // --- Plumbing ---
 
     /** Build a JSON POST carrying the session headers. */
@@ -285,7 +349,7 @@ class RabbleApi(
                 val err = runCatching { ApiError.fromJson(JSONObject(text)) }
                     .getOrDefault(ApiError("http_${r.code}"))
                 Diagnostics.event("api_error", "${req.method} ${req.url.encodedPath} -> ${r.code} ${err.error}", org.json.JSONObject().put("message", err.message ?: org.json.JSONObject.NULL))
-                throw ApiException(r.code, err.error, err.message)
+                throw ApiException(r.code, err.error, err.message, err.resetsAt)
             }
             // A 2xx whose body is not a JSON object throws a JSONException here, not an
             // ApiException.

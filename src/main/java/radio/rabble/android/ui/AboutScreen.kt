@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -21,7 +23,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import radio.rabble.android.BuildConfig
+import radio.rabble.android.R
 import radio.rabble.android.data.Diagnostics
 
 /** Support page opened by the Support button. */
@@ -37,13 +42,13 @@ fun AboutScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Keyed on Unit, so this runs once each time the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { Diagnostics.setScreen("about") }
+    LaunchedEffect(Unit) { Diagnostics.screen = "about" }
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { aboutTitle() },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { backIcon() }
+                    IconButton(onClick = onBack) { BackArrowIcon() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = RabbleColors.bg),
             )
@@ -90,3 +95,17 @@ fun AboutScreen(onBack: () -> Unit) {
         }
     }
 }
+
+@Composable
+private fun aboutTitle() = Text(stringResource(R.string.about))
+
+@Composable
+private fun aboutCard() {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Wordmark()
+        Text(stringResource(R.string.about_version, BuildConfig.VERSION_NAME), color = RabbleColors.textSecondary, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun kofiButtonText() = Text(stringResource(R.string.about_support_kofi))

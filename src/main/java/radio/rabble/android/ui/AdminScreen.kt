@@ -80,7 +80,7 @@ fun AdminScreen(api: RabbleApi, onBack: () -> Unit) {
     var banReason by remember { mutableStateOf("") }
 
     // Runs once each time the screen enters composition.
-    LaunchedEffect(Unit) { Diagnostics.setScreen("admin") }
+    LaunchedEffect(Unit) { Diagnostics.screen = "admin" }
     // A new reload value cancels any fetch still running and starts another.
     LaunchedEffect(reload) {
         // The result is assigned only after the request finishes, so on a reload the previous
@@ -160,6 +160,13 @@ fun AdminScreen(api: RabbleApi, onBack: () -> Unit) {
     }
 }
 
+/** The admin screen's fixed labels. */
+private object RabbleStrings {
+    val Ban: String @Composable get() = stringResource(radio.rabble.android.R.string.admin_ban)
+    val Cancel: String @Composable get() = stringResource(radio.rabble.android.R.string.action_cancel)
+    val NoUsers: String @Composable get() = stringResource(radio.rabble.android.R.string.admin_no_users)
+}
+
 /**
  * Receives pendingDid as a value, not as state, so the guard sees what the calling lambda captured
  * at its last composition.
@@ -220,7 +227,7 @@ private fun AdminContent(
         // = 3.58, so 3 stat columns.
         LazyVerticalGrid(
             columns = GridCells.Adaptive(minSize = 150.dp),
-            modifier = Modifier.fillMaxSize().widthIn(max = ContentMaxWidth),
+            modifier = Modifier.fillMaxSize().widthIn(max = contentMaxWidth),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

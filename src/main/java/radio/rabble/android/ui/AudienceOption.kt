@@ -3,4 +3,4 @@ package radio.rabble.android.ui
 /**
  * Keeps the value together with its label and hint resource ids.
  */
-private data class AudienceOption(val value: String, val labelRes: Int, val hintRes: Int)
+data class AudienceOption(val value: String, val labelRes: Int, val hintRes: Int)

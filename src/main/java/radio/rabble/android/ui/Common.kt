@@ -16,8 +16,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -36,6 +39,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.font.FontWeight
@@ -43,6 +47,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
+import radio.rabble.android.R
 import radio.rabble.android.data.PublicHost
 import radio.rabble.android.data.Show
 
@@ -50,7 +55,7 @@ import radio.rabble.android.data.Show
 // Small reusable UI pieces shared across screens.
 
 /** Content width cap for wide screens. */
-val ContentMaxWidth = 1040.dp
+val contentMaxWidth = 1040.dp
 
 @Composable
 fun Loading() {
@@ -155,13 +160,13 @@ fun Wordmark(monogramSize: Dp = 36.dp) {
 }
 
 @Composable
-fun Avatar(name: String, avatarUrl: String?, size: Int = 36, ring: Color? = null) {
+fun Avatar(name: String, avatarUrl: String?, size: Dp = 36.dp, ring: Color? = null) {
     // Trims, drops one leading "@", then keeps the first two characters rather than two word
     // initials. For example, "@alice" gives "AL" and "Bo Diddley" gives "BO". An empty name gives
     // an empty label, which leaves a plain circle.
     val initials = name.trim().removePrefix("@").take(2).uppercase()
     val base = Modifier
-        .size(size.dp)
+        .size(size)
         .clip(CircleShape)
         .background(RabbleColors.surfaceRaised)
     val ringed = if (ring != null) base.border(2.dp, ring, CircleShape) else base
@@ -184,7 +189,7 @@ fun Avatar(name: String, avatarUrl: String?, size: Int = 36, ring: Color? = null
 @Composable
 fun HostAvatar(host: PublicHost, size: Int = 36) {
     // The handle is passed without "@", so it feeds the initials directly.
-    Avatar(host.displayName ?: host.handle, host.avatarUrl, size)
+    Avatar(host.displayName ?: host.handle, host.avatarUrl, size.dp)
 }
 
 @Composable
@@ -308,6 +313,10 @@ fun ShowCard(show: Show, onOpen: (String) -> Unit) {
         }
     }
 }
+
+/** The top bar's back arrow. */
+@Composable
+fun BackArrowIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
 
 @Composable
 fun isWideScreen(): Boolean = LocalConfiguration.current.screenWidthDp >= 600

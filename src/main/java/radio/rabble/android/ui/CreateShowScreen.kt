@@ -330,8 +330,8 @@ fun CreateShowScreen(
                     invitees = invitees,
                     onInviteesChange = { invitees = it },
                     locked = !paidFeatures,
-                    onSearchUsers = { q -> api.searchUsers(q).map { it.id } },
-                    submitting = submitting,
+                    searchActors = { q -> api.searchActors(q) },
+                    disabled = submitting,
                 )
             }
 

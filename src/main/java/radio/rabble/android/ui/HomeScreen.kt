@@ -85,7 +85,7 @@ fun HomeScreen(
 
     // This runs once when the screen enters composition, not on every reload.
     LaunchedEffect(Unit) {
-        Diagnostics.setScreen("home")
+        Diagnostics.screen = "home"
     }
 
     // Bumping either key cancels the run in progress and starts a fresh one; sessionVersion makes
@@ -97,8 +97,8 @@ fun HomeScreen(
 
         // The profile and the hosted-show list load alongside the public list; signed-out users
         // skip both, and a failure in either becomes null rather than failing the screen.
-        val meDeferred = async { if (session.isSignedIn()) runCatching { api.me() }.getOrNull() else null }
-        val recentShowsDeferred = async { if (session.isSignedIn()) runCatching { api.myShows() }.getOrNull() else null }
+        val meDeferred = async { if (session.hasSession()) runCatching { api.me() }.getOrNull() else null }
+        val recentShowsDeferred = async { if (session.hasSession()) runCatching { api.myShows() }.getOrNull() else null }
         home = try {
             HomeState.Ready(api.listShows())
         } catch (exception: Exception) {
@@ -138,7 +138,7 @@ fun HomeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { RabbleWordmark() },
+                title = { Wordmark() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = RabbleColors.bg),
                 actions = {
                     ThemeAction()
@@ -263,7 +263,7 @@ private fun HomeContent(
                 // A For You show also appears in the live or popular section, so the prefixes keep
                 // grid keys unique; the lazy grid rejects duplicate keys.
                 items(forYou, key = { "fy-${it.id}" }) { show ->
-                    ShowRow(show = show, onClick = { onOpenShow(show.id) })
+                    ShowCard(show, onOpenShow)
                 }
             }
 
@@ -272,7 +272,7 @@ private fun HomeContent(
                     SectionLabel("ON AIR RIGHT NOW")
                 }
                 items(onAir, key = { "live-${it.id}" }) { show ->
-                    ShowRow(show = show, onClick = { onOpenShow(show.id) })
+                    ShowCard(show, onOpenShow)
                 }
             }
 
@@ -285,7 +285,7 @@ private fun HomeContent(
                 // Live and off-air lists never share a show, so the bare id cannot clash with the
                 // live- keys.
                 items(offAir, key = { it.id }) { show ->
-                    ShowRow(show = show, onClick = { onOpenShow(show.id) })
+                    ShowCard(show, onOpenShow)
                 }
             }
 
@@ -309,7 +309,7 @@ private fun HomeContent(
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text,
         color = RabbleColors.textSecondary,

@@ -11,7 +11,7 @@ import radio.rabble.android.data.Diagnostics
 import radio.rabble.android.data.RabbleApi
 
 /** Follow/unfollow a host; when following, asks POST_NOTIFICATIONS if needed + schedules reminders. */
-private suspend fun followHostAndNotify(
+internal suspend fun followHostAndNotify(
     api: RabbleApi,
     hostDid: String,
     next: Boolean,

@@ -40,11 +40,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import radio.rabble.android.BuildConfig
+import radio.rabble.android.R
 import radio.rabble.android.data.Diagnostics
 import radio.rabble.android.data.JoinedShow
 import radio.rabble.android.data.Me
@@ -70,7 +73,7 @@ fun MeScreen(
     var startError by remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so it reports the screen once each time MeScreen enters composition.
-    LaunchedEffect(Unit) { Diagnostics.setScreen("me") }
+    LaunchedEffect(Unit) { Diagnostics.screen = "me" }
 
     // Runs again whenever reload or sessionVersion changes, so a retry or a new session refetches
     // both lists.
@@ -78,12 +81,13 @@ fun MeScreen(
         state = MeState.Loading
         // Profile and shows are requested together, so the slower request sets the wait. A null
         // profile counts as a failure with the message "Not signed in.".
-        state = try {
+        // supervisorScope keeps a failed request inside await, so the catch below sees it.
+        state = try { supervisorScope {
             val me = async { loadMe(api) }
             val shows = async { loadShows(api) }
             val profile = me.await() ?: throw IllegalStateException("Not signed in.")
             MeState.Ready(profile, shows.await())
-        } catch (exception: Exception) {
+        } } catch (exception: Exception) {
             // Falls back to a fixed message when the exception carries none.
             MeState.Failed(exception.message ?: "Could not load your shows.")
         }
@@ -207,6 +211,31 @@ fun MeScreen(
                 }
             }
         }
+    }
+}
+
+private suspend fun loadMe(api: RabbleApi): Me? = api.me()
+
+private suspend fun loadShows(api: RabbleApi): MyShows = api.myShows()
+
+@Composable
+private fun EmptyPanel(title: String, body: String) {
+    Card {
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+            Text(body, color = RabbleColors.textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** Debug builds only: crashes the app on purpose, so RabbleApp's crash handler saves a report. */
+@Composable
+private fun DeveloperCard() {
+    Card {
+        OutlinedButton(
+            onClick = { throw RuntimeException("Test crash from the developer card") },
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+        ) { Text(stringResource(R.string.me_debug_crash_label)) }
     }
 }
 

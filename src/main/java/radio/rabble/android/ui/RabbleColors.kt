@@ -10,26 +10,26 @@ import androidx.compose.ui.graphics.Color
  * follows whichever palette is currently provided.
  */
 object RabbleColors {
-    val Bg: Color @Composable get() = LocalRabblePalette.current.bg
-    val Surface: Color @Composable get() = LocalRabblePalette.current.surface
-    val SurfaceRaised: Color @Composable get() = LocalRabblePalette.current.surfaceRaised
-    val Ink: Color @Composable get() = LocalRabblePalette.current.ink
-    val InkMuted: Color @Composable get() = LocalRabblePalette.current.inkMuted
-    val Text: Color @Composable get() = LocalRabblePalette.current.text
-    val TextSecondary: Color @Composable get() = LocalRabblePalette.current.textSecondary
-    val TextTertiary: Color @Composable get() = LocalRabblePalette.current.textTertiary
-    val TextOnInk: Color @Composable get() = LocalRabblePalette.current.textOnInk
-    val Accent: Color @Composable get() = LocalRabblePalette.current.accent
-    val AccentHover: Color @Composable get() = LocalRabblePalette.current.accentHover
-    val AccentMuted: Color @Composable get() = LocalRabblePalette.current.accentMuted
-    val Accent2: Color @Composable get() = LocalRabblePalette.current.accent2
-    val Accent2Dark: Color @Composable get() = LocalRabblePalette.current.accent2Dark
-    val Highlight: Color @Composable get() = LocalRabblePalette.current.highlight
-    val HighlightMuted: Color @Composable get() = LocalRabblePalette.current.highlightMuted
-    val Border: Color @Composable get() = LocalRabblePalette.current.border
-    val Divider: Color @Composable get() = LocalRabblePalette.current.divider
-    val Live: Color @Composable get() = LocalRabblePalette.current.live
-    val Success: Color @Composable get() = LocalRabblePalette.current.success
-    val Warning: Color @Composable get() = LocalRabblePalette.current.warning
-    val Error: Color @Composable get() = LocalRabblePalette.current.error
+    val bg: Color @Composable get() = LocalRabblePalette.current.bg
+    val surface: Color @Composable get() = LocalRabblePalette.current.surface
+    val surfaceRaised: Color @Composable get() = LocalRabblePalette.current.surfaceRaised
+    val ink: Color @Composable get() = LocalRabblePalette.current.ink
+    val inkMuted: Color @Composable get() = LocalRabblePalette.current.inkMuted
+    val text: Color @Composable get() = LocalRabblePalette.current.text
+    val textSecondary: Color @Composable get() = LocalRabblePalette.current.textSecondary
+    val textTertiary: Color @Composable get() = LocalRabblePalette.current.textTertiary
+    val textOnInk: Color @Composable get() = LocalRabblePalette.current.textOnInk
+    /** Text on an accent fill: white, as Material's onPrimary in both schemes. */
+    val textOnAccent: Color @Composable get() = Color.White
+    val accent: Color @Composable get() = LocalRabblePalette.current.accent
+    val accentMuted: Color @Composable get() = LocalRabblePalette.current.accentMuted
+    val accent2: Color @Composable get() = LocalRabblePalette.current.accent2
+    val highlight: Color @Composable get() = LocalRabblePalette.current.highlight
+    /** Text on a highlight fill: the dark ink of either palette, as Material's onTertiary. */
+    val highlightText: Color @Composable get() = LocalRabblePalette.current.let { if (it.isDark) it.textOnInk else it.ink }
+    val border: Color @Composable get() = LocalRabblePalette.current.border
+    val live: Color @Composable get() = LocalRabblePalette.current.live
+    /** Live-coloured text on the page background, such as error lines. */
+    val liveText: Color @Composable get() = LocalRabblePalette.current.live
+    val error: Color @Composable get() = LocalRabblePalette.current.error
 }

@@ -12,13 +12,13 @@ import radio.rabble.android.R
  */
 object RabbleFonts {
     /** Fraunces Black. */
-    val Display =
+    val display =
         FontFamily(
             Font(R.font.fraunces_black, weight = FontWeight.Black),
         )
 
     /** Inter 400, 500, 600, 700. */
-    val Sans =
+    val sans =
         FontFamily(
             Font(R.font.inter_regular, weight = FontWeight.Normal),
             Font(R.font.inter_medium, weight = FontWeight.Medium),

@@ -22,19 +22,19 @@ data class RabblePalette(
     val textOnInk: Color,
     // Accents.
     val accent: Color,
-    val accentHover: Color,
     val accentMuted: Color,
     val accent2: Color,
-    val accent2Dark: Color,
     // Highlight.
     val highlight: Color,
-    val highlightMuted: Color,
+    val highlightSoft: Color,
     val border: Color,
-    val divider: Color,
+    val borderSoft: Color,
     // Status.
     val live: Color,
-    val success: Color,
-    val warning: Color,
+    val liveSoft: Color,
+    val freeRide: Color,
+    val freeRideSoft: Color,
+    val alertScheduled: Color,
     val error: Color,
     val isDark: Boolean,
 )

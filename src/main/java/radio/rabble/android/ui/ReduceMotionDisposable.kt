@@ -4,7 +4,7 @@ import android.content.ContentResolver
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReduceMotionDisposable(
+internal class ReduceMotionDisposable(
     private val resolver: ContentResolver,
     private val observer: ReduceMotionObserver,
 ) : DisposableEffectResult {

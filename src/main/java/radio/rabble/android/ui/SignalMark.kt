@@ -1,11 +1,15 @@
 package radio.rabble.android.ui
 
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -13,12 +17,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -26,6 +33,43 @@ import kotlinx.coroutines.launch
 
 private const val SIGNAL_MARK_CROP_SIZE = 494.81f
 private val SIGNAL_MARK_CROP_ORIGIN = Offset(357.34f, 146.52f)
+
+// The monogram artwork on a 1024-unit square: the letter on the left, the wave dot at
+// MONOGRAM_WAVE_DOT_CENTER and two arcs (inner, outer) opening up and to the right of it.
+internal val MONOGRAM_WAVE_DOT_CENTER = Offset(452f, 546f)
+
+internal val monogramLetter = Path().apply {
+    addRect(Rect(112f, 200f, 208f, 880f)) // stem
+    addRect(Rect(112f, 200f, 300f, 290f)) // bowl top
+    addRect(Rect(250f, 200f, 340f, 540f)) // bowl side
+    addRect(Rect(112f, 450f, 300f, 540f)) // bowl foot
+    moveTo(200f, 540f); lineTo(290f, 540f); lineTo(350f, 880f); lineTo(260f, 880f); close() // leg
+}
+
+internal val monogramWaves = listOf(190f, 330f).map { r ->
+    Path().apply {
+        val c = MONOGRAM_WAVE_DOT_CENTER
+        arcTo(Rect(c.x - r, c.y - r, c.x + r, c.y + r), -90f, 90f, true)
+    }
+}
+
+/** A plain mutable holder that survives recomposition inside remember. */
+private class Ref<T>(var value: T)
+
+/** Whether the system's animator duration scale is 0, kept current while composed. */
+@Composable
+fun isReduceMotionEnabled(): Boolean {
+    val resolver = LocalContext.current.contentResolver
+    val enabled = remember { mutableStateOf(false) }
+    val observer = remember(resolver) {
+        ReduceMotionObserver(resolver, enabled, Handler(Looper.getMainLooper())).also { it.onChange(false) }
+    }
+    DisposableEffect(observer) {
+        resolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE), false, observer)
+        ReduceMotionDisposable(resolver, observer)
+    }
+    return enabled.value
+}
 
 /**
  * Every moment rests at 1f, so settled arcs are full size and fully opaque.

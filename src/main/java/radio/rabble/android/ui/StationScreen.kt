@@ -117,7 +117,7 @@ private fun ShowList(shows: List<Show>, tag: String, padding: PaddingValues, onO
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // Keying by id keeps each item's state when the list changes.
-            items(shows, key = { it.id }) { show -> ShowListItem(show, onOpen) }
+            items(shows, key = { it.id }) { show -> ShowCard(show, onOpen) }
         }
     }
 }
