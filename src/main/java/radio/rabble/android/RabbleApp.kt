@@ -1,6 +1,7 @@
 package radio.rabble.android
 
 import android.app.Application
+import androidx.work.Configuration
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,11 +11,14 @@ import radio.rabble.android.data.Diagnostics
 import radio.rabble.android.data.RabbleApi
 import radio.rabble.android.data.SessionStore
 
-class RabbleApp : Application() {
+class RabbleApp : Application(), Configuration.Provider {
     val baseUrl = System.getProperty("rabble.baseUrl") ?: "https://service.example"
     val session by lazy { SessionStore(baseUrl) }
     val api by lazy { RabbleApi(baseUrl, session) }
     val roomHolder by lazy { RoomHolder(this) }
+
+    // WorkManager starts on demand from this configuration (onCreate schedules reminders).
+    override val workManagerConfiguration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
