@@ -109,6 +109,8 @@ fun RabbleNav(app: RabbleApp, pendingShowId: MutableState<String?>) {
                 onOpenShow = { id -> nav.navigate(Routes.show(id)) },
                 onStartedShow = { id -> nav.navigate(Routes.show(id, autoJoin = true)) },
                 onLogout = {
+                    // The cookie is read first: deregistering needs it once the session is cleared.
+                    PushRegistration.deregister(app, app.session.cookieHeader())
                     app.session.clear()
                     sessionVersion.value += 1
                     nav.popBackStack(Routes.HOME, inclusive = false)
@@ -152,6 +154,7 @@ fun RabbleNav(app: RabbleApp, pendingShowId: MutableState<String?>) {
                 baseUrl = app.baseUrl,
                 session = app.session,
                 onLoggedIn = {
+                    PushRegistration.register(app)
                     sessionVersion.value += 1
                     nav.popBackStack()
                 },
