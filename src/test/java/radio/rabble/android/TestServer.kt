@@ -1,6 +1,10 @@
 package radio.rabble.android
 
+import android.webkit.CookieManager
 import java.io.File
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import stubserver.StubServer
 
 /** Starts a fresh stand-in server from the shipped seed and points the app at it. */
@@ -10,4 +14,18 @@ object TestServer {
         System.setProperty("rabble.baseUrl", server.start())
         return server
     }
+
+    /** A fresh server from [seed] on the port the app already uses (after `stop()`, to come back). */
+    fun restart(seed: File = File("stubs/server/seed.json")): StubServer =
+        StubServer(seed).also { it.start(java.net.URL(System.getProperty("rabble.baseUrl")).port) }
+
+    /** Posts [handle] to the stand-in's /login, as the sign-in page does; returns the session cookie (`name=value`). */
+    fun login(handle: String): String {
+        val req = Request.Builder().url(System.getProperty("rabble.baseUrl") + "/login")
+            .post(FormBody.Builder().add("handle", handle).build()).build()
+        return OkHttpClient().newCall(req).execute().use { it.headers("Set-Cookie").first().substringBefore(';') }
+    }
+
+    /** Signs the app in as [handle]: the cookie goes into CookieManager for the base URL, as the WebView would put it. */
+    fun signIn(handle: String) = CookieManager.getInstance().setCookie(System.getProperty("rabble.baseUrl"), login(handle))
 }
