@@ -192,9 +192,9 @@ fun MeScreen(
                             EmptyPanel("You haven't joined a show yet", "Listen or request the mic from a live show and it appears here.")
                         }
                     }
-                    // The joined card opens by sessionId, not by a show id.
+                    // The joined card opens the session's show.
                     items(current.shows.joined, key = { "joined-${it.sessionId}" }) { joined ->
-                        JoinedShowCard(joined) { onOpenShow(joined.sessionId) }
+                        JoinedShowCard(joined) { onOpenShow(joined.showId) }
                     }
                     item(span = { GridItemSpan(maxLineSpan) }) {
                         OutlinedButton(
@@ -307,7 +307,7 @@ private fun HostedShowCard(show: Show, starting: Boolean, onOpen: () -> Unit, on
                     maxLines = 1,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = onShare) { Icon(Icons.Filled.Share, contentDescription = null, tint = RabbleColors.accent) }
+                IconButton(onClick = onShare) { Icon(Icons.Filled.Share, contentDescription = "Share show", tint = RabbleColors.accent) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 // A live show has no start button, because its session is already running. It
