@@ -122,7 +122,7 @@ fun MeScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Me", fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") } },
                 actions = {
                     FeedbackAction(api)
                     TextButton(onClick = onLogout) { Text("Log out", color = RabbleColors.textSecondary) }
