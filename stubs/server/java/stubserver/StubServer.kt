@@ -158,6 +158,9 @@ class StubServer(seed: File) {
         ex.responseBody.use { it.write(bytes) }
     }
 
+    /** A line on the server's console for what a user can't see in the app (reports it received). */
+    private fun log(what: String, body: JSONObject) = println("# server got $what: ${body.toString().take(300)}")
+
     private fun dec(s: String) = URLDecoder.decode(s, "UTF-8")
 
     private fun route(m: String, p: List<String>, q: Map<String, String>, body: String, me: User?): Reply {
@@ -232,8 +235,8 @@ class StubServer(seed: File) {
                 if (tokens[b.getString("token")] == u.did) tokens.remove(b.getString("token"))
                 JSONObject().put("ok", true)
             }
-            at("POST", "api", "feedback") -> { feedbackList += b.put("did", me?.did ?: JSONObject.NULL); JSONObject().put("ok", true) }
-            at("POST", "api", "crashes") -> { crashList += b.put("did", me?.did ?: JSONObject.NULL); JSONObject().put("ok", true) }
+            at("POST", "api", "feedback") -> { feedbackList += b.put("did", me?.did ?: JSONObject.NULL); log("feedback", b); JSONObject().put("ok", true) }
+            at("POST", "api", "crashes") -> { crashList += b.put("did", me?.did ?: JSONObject.NULL); log("crash report", b); JSONObject().put("ok", true) }
             else -> throw Fail(404, "not_found", "No route for $m /${p.joinToString("/")}.")
         }
         return Reply(200, json.toString())

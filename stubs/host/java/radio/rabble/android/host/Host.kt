@@ -3,6 +3,7 @@ package radio.rabble.android.host
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -25,6 +27,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -33,21 +37,26 @@ import androidx.work.WorkQuery
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.firebase.messaging.RemoteMessage
 import java.io.BufferedReader
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import radio.rabble.android.MainActivity
 import radio.rabble.android.RabbleApp
 import radio.rabble.android.RabbleMessagingService
 import radio.rabble.android.data.SessionStore
 
-class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
-    private val activity get() = compose.activity
+class Host(private val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    private var activity: MainActivity = compose.activity
+    private var scenario = compose.activityRule.scenario
     private val app get() = activity.application as RabbleApp
     private var answered: Any? = null
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
 
     fun loop(input: BufferedReader) {
         val echo = System.console() == null
@@ -76,6 +85,11 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
                     }
                     "grant" -> grant(if ('.' in rest) rest else "android.permission.$rest")
                     "notifications" -> notifications()
+                    "press" -> press(rest)
+                    "restart" -> restart()
+                    "file" -> file(rest.substringBefore(' '), rest.substringAfter(' ', "").ifEmpty { null })
+                    "offline" -> server.stop()
+                    "online" -> server.start(URL(app.baseUrl).port)
                     else -> error("unknown command: $cmd")
                 }
                 settle()
@@ -94,6 +108,7 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
             Thread.sleep(slice)
             compose.mainClock.advanceTimeBy(slice)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            runServices()
             compose.waitForIdle()
             left -= slice
         }
@@ -108,17 +123,21 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         }
     }
 
-    private fun print(node: SemanticsNode, depth: Int) {
+    /** What `screen` shows for a node: descriptions, texts, field contents, states. */
+    private fun label(node: SemanticsNode): String {
         val c = node.config
-        val parts = c.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" } +
+        return (c.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" } +
             c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.let { "<$it>" }) +
             listOfNotNull(c.getOrNull(SemanticsProperties.ToggleableState)?.let { "{$it}" }) +
-            listOfNotNull("{Selected}".takeIf { c.getOrNull(SemanticsProperties.Selected) == true })
+            listOfNotNull("{Selected}".takeIf { c.getOrNull(SemanticsProperties.Selected) == true })).joinToString(" ")
+    }
+
+    private fun print(node: SemanticsNode, depth: Int) {
+        val text = label(node)
         var next = depth
-        if (parts.isNotEmpty()) {
-            val text = parts.joinToString(" ")
-            println("  ".repeat(depth) + if (SemanticsActions.OnClick in c) "[$text]" else text)
+        if (text.isNotEmpty()) {
+            println("  ".repeat(depth) + if (SemanticsActions.OnClick in node.config) "[$text]" else text)
             next++
         }
         node.children.forEach { print(it, next) }
@@ -128,25 +147,43 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         val exact = hasText(text) or hasContentDescription(text)
         val near = hasText(text, substring = true, ignoreCase = true) or
             hasContentDescription(text, substring = true, ignoreCase = true)
-        val node = find(listOf(exact and hasClickAction(), exact, near and hasClickAction(), near))
+        // A line of `screen` (without its brackets) names its node best.
+        val line = SemanticsMatcher("shows \"$text\"") { label(it) == text }
+        val node = find(listOf(line and hasClickAction(), exact and hasClickAction(), exact, near and hasClickAction(), near))
             ?: error("nothing shows \"$text\"")
         runCatching { node.performScrollTo() }
-        node.performClick()
+        try {
+            node.performClick()
+        } catch (e: Throwable) {
+            // Thrown by the app's own code: on a device that ends the process.
+            if (e.stackTrace.none { it.className.startsWith("radio.rabble.android.ui.") }) throw e
+            Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), e)
+            println("! the app crashed ($e); `restart` starts it again")
+        }
     }
 
     /** The first node that matches one of [matchers] in turn, scrolling lists to reach it. */
-    private fun find(matchers: List<SemanticsMatcher>) =
-        matchers.firstNotNullOfOrNull { m ->
-            compose.onAllNodes(m).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.get(0)
-        } ?: run {
-            val lists = compose.onAllNodes(hasScrollToNodeAction())
-            for (i in lists.fetchSemanticsNodes(false).indices) {
-                matchers.forEach { m -> runCatching { lists[i].performScrollToNode(m) } }
-            }
-            matchers.firstNotNullOfOrNull { m ->
-                compose.onAllNodes(m).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.get(0)
-            }
+    private fun find(matchers: List<SemanticsMatcher>) = firstOnTop(matchers) ?: run {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes(false).indices) {
+            matchers.forEach { m -> runCatching { lists[i].performScrollToNode(m) } }
         }
+        firstOnTop(matchers)
+    }
+
+    /** A dialog or menu lies over the page: its nodes come before the page's behind it. */
+    private fun firstOnTop(matchers: List<SemanticsMatcher>): SemanticsNodeInteraction? {
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false).map { it.id }
+        return matchers.firstNotNullOfOrNull { m ->
+            val nodes = compose.onAllNodes(m)
+            val found = nodes.fetchSemanticsNodes(false)
+            found.indices.maxByOrNull { i ->
+                var top = found[i]
+                while (true) top = top.parent ?: break
+                roots.indexOf(top.id) * found.size - i
+            }?.let { nodes[it] }
+        }
+    }
 
     /** `type LABEL TEXT`: the longest leading words that name a field are its label. */
     private fun type(rest: String) {
@@ -223,14 +260,54 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         answered = request
         val results = request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
         compose.runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
+        println("(answered the app's request for ${request.requestedPermissions.joinToString()})")
     }
 
     private fun notifications() {
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         if (posted.isEmpty()) println("(no notifications)")
-        posted.forEach {
-            println("${it.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        posted.forEach { n ->
+            val actions = n.actions.orEmpty().joinToString("") { " [${it.title}]" }
+            println("${n.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}$actions")
         }
+    }
+
+    /** Sends the pending intent of the posted notifications' action titled [title]. */
+    private fun press(title: String) {
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val action = posted.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title.toString() == title }
+            ?: error("no notification action \"$title\"")
+        action.actionIntent.send()
+    }
+
+    /** The system's part for services: stops what the app stopped and runs what it started. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runServices() {
+        val shadow = shadowOf(app)
+        while (true) {
+            val intent = shadow.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** A new process for the app: RabbleApp.onCreate runs again, then a fresh MainActivity. */
+    private fun restart() {
+        val app = app
+        scenario.close()
+        app.onCreate()
+        scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).onActivity { activity = it }
+    }
+
+    /** Prints the app's file [name], or writes [text] to it. */
+    private fun file(name: String, text: String?) {
+        val f = File(app.filesDir, name)
+        if (text != null) f.writeText(text) else println(if (f.exists()) f.readText() else "(no file $name)")
     }
 
     /** `KEY=VAL` pairs; a word without `=` continues the value before it. */

@@ -6,6 +6,7 @@ package radio.rabble.android.host
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import java.io.File
 import kotlin.system.exitProcess
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -15,23 +16,36 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import radio.rabble.android.MainActivity
 
-/** Args: [seed file] [port]. Starts the stand-in server, points the app at it and runs [HostSession]. */
+/** The stand-in server the app talks to (`offline` stops it, `online` starts it again). */
+lateinit var server: stubserver.StubServer
+
+/** Args: [seed file] [port]. Runs [HostSession], which starts the stand-in server first. */
 fun main(args: Array<String>) {
-    val seed = File(args.getOrNull(0) ?: "stubs/server/seed.json")
-    val baseUrl = stubserver.StubServer(seed).start(args.getOrNull(1)?.toInt() ?: 0)
-    System.setProperty("rabble.baseUrl", baseUrl)
-    println("# server at $baseUrl")
+    System.setProperty("host.seed", args.getOrNull(0) ?: "stubs/server/seed.json")
+    System.setProperty("host.port", args.getOrNull(1) ?: "0")
     val result = JUnitCore().run(HostSession::class.java)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-/** The app's process under Robolectric: RabbleApp, then MainActivity, then commands from stdin. */
 // Not wider than 320dp: on a wider screen a dialog window is measured twice per pass, and a text
 // field in it then never lets Compose settle under Robolectric.
+/** The app's process under Robolectric: RabbleApp, then MainActivity, then commands from stdin. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w320dp-h800dp")
 class HostSession {
+    companion object {
+        /** Runs in Robolectric's sandbox, before RabbleApp reads the server's URL. */
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = stubserver.StubServer(File(System.getProperty("host.seed")))
+            val baseUrl = server.start(System.getProperty("host.port").toInt())
+            System.setProperty("rabble.baseUrl", baseUrl)
+            println("# server at $baseUrl")
+        }
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -40,5 +54,8 @@ class HostSession {
         // Any URL the app plays is a three-minute track that is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
         Host(compose).loop(System.`in`.bufferedReader())
+        // Ends here: closing the activity can wait on a room that is still live.
+        System.out.flush()
+        exitProcess(0)
     }
 }
