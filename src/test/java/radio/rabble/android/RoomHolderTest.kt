@@ -6,10 +6,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.room.track.RemoteAudioTrack
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -108,35 +104,6 @@ class RoomHolderTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
-    }
-
-    /** A participant driven over HTTP: signs in as [handle] (null: anonymous), joins [showId] and connects to its room. */
-    private class Peer(showId: String, handle: String?) {
-        private val cookie = handle?.let(TestServer::login)
-        private val token: String
-        private val rtc: String
-
-        init {
-            val join = call("/api/spaces/$showId/join", JSONObject())
-            token = join.getString("token")
-            rtc = join.getString("wsUrl").replaceFirst("ws", "http")
-            call("connect", JSONObject())
-        }
-
-        /** POSTs [body] to an API path, or with the token to the room's [path] (`connect`, `update`, `leave`). */
-        fun call(path: String, body: JSONObject): JSONObject {
-            val url = if (path.startsWith("/")) System.getProperty("rabble.baseUrl") + path else "$rtc/$path"
-            if (!path.startsWith("/")) body.put("token", token)
-            val req = Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType()))
-            cookie?.let { req.header("Cookie", it) }
-            return OkHttpClient().newCall(req.build()).execute().use { r ->
-                val text = r.body.string()
-                check(r.isSuccessful) { "$url: $text" }
-                JSONObject(text)
-            }
-        }
-
-        fun leave() = runCatching { call("leave", JSONObject()) }
     }
 
     companion object {

@@ -39,6 +39,8 @@ class HostSession {
         @JvmStatic
         @BeforeClass
         fun startServer() {
+            // A second app joins the server of a run command already going (-Drabble.baseUrl=… in run.jvmArgs).
+            if (System.getProperty("rabble.baseUrl") != null) return
             server = stubserver.StubServer(File(System.getProperty("host.seed")))
             val baseUrl = server.start(System.getProperty("host.port").toInt())
             System.setProperty("rabble.baseUrl", baseUrl)
