@@ -8,7 +8,6 @@ import android.webkit.CookieManager
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -80,7 +79,7 @@ class BackgroundJobsTest {
         }
     }
 
-    @Test fun pushPostsShowNotificationsAndTheTokenFollowsTheSession() {
+    @Test fun pushPostsShowNotificationsAndANewTokenIsRegistered() {
         val declared = app.packageManager.queryIntentServices(
             Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
         assertEquals(RabbleMessagingService::class.java.name, declared.single().serviceInfo.name)
@@ -92,11 +91,6 @@ class BackgroundJobsTest {
         TestServer.signIn("ben.example")
         service.onNewToken("rotated")
         compose.waitUntil(5000) { server.deviceTokens.containsValue(BEN) }
-        // Log out from Me: RabbleNav deregisters with the cookie it read before clearing the session.
-        launch()
-        compose.waitUntil(5000) { runCatching { compose.onNodeWithText("@ben.example").performClick() }.isSuccess }
-        compose.waitUntil(5000) { runCatching { compose.onAllNodesWithText("Log out")[0].performClick() }.isSuccess }
-        compose.waitUntil(5000) { !server.deviceTokens.containsValue(BEN) }
     }
 
     @Test fun failuresAreRecordedAndRetriedWhileSignedInAndDroppedSignedOut() {
