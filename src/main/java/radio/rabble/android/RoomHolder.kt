@@ -145,6 +145,9 @@ class RoomHolder(internal val app: RabbleApp) {
                 if (wantsStage && MicPreference.isEnabled(app) && !hasMicPermission()) {
                     requestMicPermission()
                 }
+                // Joining the same show again (as yourself after listening anonymously) drops the
+                // current connection first, as [stage] does; otherwise it stays behind at the server.
+                lkRoom?.disconnect()
                 connectWith(showId, join, enableMic = wantsStage, showIsLive, showScheduled)
                 startStagePoll(showId)
             } catch (e: ApiException) {
