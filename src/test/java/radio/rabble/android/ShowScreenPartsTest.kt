@@ -158,7 +158,7 @@ class ShowScreenPartsTest {
         tap("Follow host")
         see("You'll be notified when Ben Okafor goes live.")
         tap("Follow Science Chat")
-        see("You'll be notified when this host goes live.")
+        see("You'll be notified when this show goes live.")
         val s = show("science-chat")
         assertTrue(s.reminded && s.hostFollowed && s.showFollowed)
         compose.onNodeWithContentDescription("Share this show").performClick()
