@@ -79,7 +79,8 @@ class Host(private val compose: AndroidComposeTestRule<ActivityScenarioRule<Main
                     "push" -> push(pairs(rest))
                     "work" -> work()
                     "intent" -> compose.runOnUiThread {
-                        val intent = Intent(activity, MainActivity::class.java)
+                        // From the activity's own intent, so that its scenario still knows it (`restart`).
+                        val intent = Intent(activity.intent)
                         pairs(rest).forEach { (k, v) -> intent.putExtra(k, v) }
                         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
                     }
