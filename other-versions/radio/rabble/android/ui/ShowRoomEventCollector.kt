@@ -53,7 +53,7 @@ class ShowRoomEventCollector(
                             // Only the participant named in the message gets the notice; everyone
                             // else ignores it.
                             if (obj.optString("identity") == connected.join.identity)
-                                roomDelegate.value = connected.copy(message = "The host moved you back to the audience.")
+                                roomDelegate.value = connected.copy(notice = "The host moved you back to the audience.")
                         }
                         "on_air_changed" ->
                             roomDelegate.value = connected.copy(onAir = obj.optBoolean("onAir", connected.onAir))
@@ -87,8 +87,9 @@ class ShowRoomEventCollector(
                             // present.
                             stateDelegate.value = ShowState.Ready(show.copy(
                                 title = obj.optString("title", show.title),
-                                description = if (obj.isNull("description")) null
-                                              else obj.optString("description", show.description ?: ""),
+                                description = if (!obj.has("description")) show.description
+                                              else if (obj.isNull("description")) null
+                                              else obj.optString("description"),
                                 tags = tags,
                                 musicMood = if (!obj.has("musicMood")) show.musicMood
                                             else if (obj.isNull("musicMood")) null

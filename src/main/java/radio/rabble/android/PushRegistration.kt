@@ -58,7 +58,7 @@ object PushRegistration {
     }
 
     internal suspend fun registerNow(app: RabbleApp) {
-        app.api.registerDevice(currentToken(), "0.2.9")
+        app.api.registerDevice(currentToken(), BuildConfig.VERSION_NAME)
     }
 
     private fun scheduleRetry(context: Context) {

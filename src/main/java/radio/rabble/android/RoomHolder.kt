@@ -147,6 +147,8 @@ class RoomHolder(internal val app: RabbleApp) {
                 }
                 // Joining the same show again (as yourself after listening anonymously) drops the
                 // current connection first, as [stage] does; otherwise it stays behind at the server.
+                // Its event collection stops first, so its Disconnected cannot end the new session.
+                eventJob?.cancel()
                 lkRoom?.disconnect()
                 connectWith(showId, join, enableMic = wantsStage, showIsLive, showScheduled)
                 startStagePoll(showId)
@@ -269,8 +271,10 @@ class RoomHolder(internal val app: RabbleApp) {
                 // themselves); other actions going on stage enable the mic.
                 val enableMic = wantsStage && action != "accept"
                 if (enableMic && !hasMicPermission()) requestMicPermission()
-                // The current connection is dropped first; connectWith then reuses the Room or
+                // The current connection is dropped first, its event collection stopped so its
+                // Disconnected cannot end the session; connectWith then reuses the Room or
                 // recreates it if the mode changed.
+                eventJob?.cancel()
                 lkRoom?.disconnect()
                 val join = s.join.copy(token = token, wsUrl = wsUrl, role = nextRole)
                 connectWith(showId, join, enableMic = enableMic, s.onAir, s.scheduled)
@@ -377,6 +381,8 @@ class RoomHolder(internal val app: RabbleApp) {
         // Non-null here: either the existing Room was kept or the branch above just assigned one.
         val room = lkRoom!!
         room.connect(join.wsUrl, join.token, connectOptionsFor(join))
+        // A reused Room, whose collection stopped before its disconnect, collects again.
+        if (eventJob?.isActive != true) startEventCollection(room)
         // The mic goes on only when this mode wants it, the stored preference allows it, and the
         // permission is held.
         val micOn = enableMic && MicPreference.isEnabled(app) && hasMicPermission()

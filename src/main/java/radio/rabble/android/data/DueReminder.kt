@@ -11,10 +11,10 @@ data class DueReminder(
     companion object {
         fun fromJson(o: JSONObject): DueReminder {
             val host = o.optJSONObject("host")
-            // Uses the display name, then the handle with an @ prefix; "The host" applies only
-            // when the host object is absent.
+            // Uses the display name, then the handle with an @ prefix; "The host" applies when the
+            // host object is absent or has neither.
             val hostName = host?.optNullableString("displayName")
-                ?: host?.optString("handle")?.let { "@$it" }
+                ?: host?.optNullableString("handle")?.let { "@$it" }
                 ?: "The host"
             return DueReminder(o.getString("spaceId"), o.optString("title", "A show"), hostName)
         }

@@ -61,13 +61,13 @@ fun AboutScreen(onBack: () -> Unit) {
                 .padding(padding),
             contentAlignment = Alignment.TopCenter,
         ) {
-            // fillMaxWidth comes before widthIn, so the column fills narrow screens but stops at
+            // widthIn comes before fillMaxWidth, so the column fills narrow screens but stops at
             // the cap on wide ones. The Box then centres it. The 16dp padding sits inside that
             // width, e.g. a 360dp-wide column leaves 328dp for content.
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = contentMaxWidth)
+                    .fillMaxWidth()
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {

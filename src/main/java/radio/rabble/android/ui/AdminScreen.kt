@@ -227,7 +227,7 @@ private fun AdminContent(
         // = 3.58, so 3 stat columns.
         LazyVerticalGrid(
             columns = GridCells.Adaptive(minSize = 150.dp),
-            modifier = Modifier.fillMaxSize().widthIn(max = contentMaxWidth),
+            modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

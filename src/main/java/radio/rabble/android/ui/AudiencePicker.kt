@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -217,7 +216,7 @@ fun AudiencePicker(
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .border(1.dp, RabbleColors.border, RoundedCornerShape(8.dp))
-                            .height(200.dp)
+                            .heightIn(max = 200.dp)
                             .verticalScroll(rememberScrollState()),
                     ) {
                         for (actor in suggestions) {

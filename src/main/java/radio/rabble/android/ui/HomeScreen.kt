@@ -214,7 +214,7 @@ private fun HomeContent(
         // width cap keeps the grid centred on very wide displays.
         LazyVerticalGrid(
             columns = GridCells.Adaptive(minSize = 320.dp),
-            modifier = Modifier.fillMaxSize().widthIn(max = contentMaxWidth),
+            modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxSize(),
             contentPadding = PaddingValues(start = gutter, top = padding.calculateTopPadding() + 8.dp, end = gutter, bottom = padding.calculateBottomPadding() + 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),

@@ -139,7 +139,7 @@ fun MeScreen(
                 // centred by the Box.
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(320.dp),
-                    modifier = Modifier.fillMaxSize().widthIn(max = contentMaxWidth),
+                    modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxSize(),
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import radio.rabble.android.data.Diagnostics
 import radio.rabble.android.data.RabbleApi
 import radio.rabble.android.data.Show
@@ -50,6 +51,8 @@ fun StationScreen(api: RabbleApi, tag: String, onOpenShow: (String) -> Unit, onB
         state = StationState.Loading
         state = try {
             StationState.Ready(api.showsForStation(tag))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions without a message still get readable text.
             StationState.Failed(e.message ?: "Could not load this station.")
@@ -105,8 +108,8 @@ private fun ShowList(shows: List<Show>, tag: String, padding: PaddingValues, onO
         LazyVerticalGrid(
             columns = GridCells.Adaptive(320.dp),
             modifier = Modifier
-                .fillMaxSize()
-                .widthIn(max = contentMaxWidth),
+                .widthIn(max = contentMaxWidth)
+                .fillMaxSize(),
             contentPadding = PaddingValues(
                 start = gutter,
                 top = padding.calculateTopPadding() + 8.dp,
