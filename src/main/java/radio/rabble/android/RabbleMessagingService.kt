@@ -14,9 +14,9 @@ class RabbleMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        // A null decision means this push is not a show notification, so nothing is posted.
-        val decision = showNotificationFrom(message.data, message.notification?.title, message.notification?.body) ?: return
+        // A null notification means this push is not a show notification, so nothing is posted.
+        val notification = showNotificationFrom(message.data, message.notification?.title, message.notification?.body) ?: return
         Reminders.notifyOnAir(
-            applicationContext, decision.showId, decision.title, decision.body)
+            applicationContext, notification.showId, notification.title, notification.body)
     }
 }
