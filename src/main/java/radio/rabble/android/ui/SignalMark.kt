@@ -125,7 +125,7 @@ fun rememberSignalArcProgress(moment: SignalMoment, connecting: Boolean = false)
     LaunchedEffect(moment, connecting, reduced) {
         // Compared before lastMoment is updated, so a relaunch caused only by connecting or
         // reduced changing does not restart the arcs from zero.
-        val startsFreshLocalService =
+        val restartsArcs =
             moment != lastMoment.value && (moment == SignalMoment.Out || moment == SignalMoment.In)
         lastMoment.value = moment
         if (reduced) {
@@ -139,15 +139,15 @@ fun rememberSignalArcProgress(moment: SignalMoment, connecting: Boolean = false)
             // the code below runs only when connecting is false.
             while (true) {
                 inner.snapTo(0f); outer.snapTo(0f)
-                launch { outer.animateTo(1f, tween(420, easing = SignalMotionSpec.IN_EASING)) }
+                launch { outer.animateTo(1f, tween(SignalMotionSpec.IN_DURATION_MS, easing = SignalMotionSpec.IN_EASING)) }
                 // Awaiting inner, the later arc at 80 + 420 = 500 ms, lets outer finish first;
                 // with the 150 ms pause each cycle takes 650 ms.
-                inner.animateTo(1f, tween(420, delayMillis = 80, easing = SignalMotionSpec.IN_EASING))
-                delay(150)
+                inner.animateTo(1f, tween(SignalMotionSpec.IN_DURATION_MS, delayMillis = SignalMotionSpec.IN_INNER_DELAY_MS, easing = SignalMotionSpec.IN_EASING))
+                delay(SignalMotionSpec.CONNECTING_GAP_MS.toLong())
             }
         }
         // A moment that newly turns Out or In restarts both arcs from zero.
-        if (startsFreshLocalService) {
+        if (restartsArcs) {
             inner.snapTo(0f)
             outer.snapTo(0f)
         }
@@ -155,16 +155,16 @@ fun rememberSignalArcProgress(moment: SignalMoment, connecting: Boolean = false)
             SignalMoment.Out -> {
                 // Outer trails inner by 90 ms, so Out finishes after 610 ms; In reverses the
                 // order, with outer leading.
-                launch { outer.animateTo(1f, tween(520, delayMillis = 90, easing = SignalMotionSpec.OUT_EASING)) }
-                inner.animateTo(1f, tween(520, easing = SignalMotionSpec.OUT_EASING))
+                launch { outer.animateTo(1f, tween(SignalMotionSpec.OUT_DURATION_MS, delayMillis = SignalMotionSpec.OUT_OUTER_DELAY_MS, easing = SignalMotionSpec.OUT_EASING)) }
+                inner.animateTo(1f, tween(SignalMotionSpec.OUT_DURATION_MS, easing = SignalMotionSpec.OUT_EASING))
             }
             SignalMoment.In -> {
-                launch { inner.animateTo(1f, tween(420, delayMillis = 80, easing = SignalMotionSpec.IN_EASING)) }
-                outer.animateTo(1f, tween(420, easing = SignalMotionSpec.IN_EASING))
+                launch { inner.animateTo(1f, tween(SignalMotionSpec.IN_DURATION_MS, delayMillis = SignalMotionSpec.IN_INNER_DELAY_MS, easing = SignalMotionSpec.IN_EASING)) }
+                outer.animateTo(1f, tween(SignalMotionSpec.IN_DURATION_MS, easing = SignalMotionSpec.IN_EASING))
             }
             SignalMoment.Reverse -> {
-                launch { outer.animateTo(restingTarget, tween(240, easing = SignalMotionSpec.REVERSE_EASING)) }
-                inner.animateTo(restingTarget, tween(240, easing = SignalMotionSpec.REVERSE_EASING))
+                launch { outer.animateTo(restingTarget, tween(SignalMotionSpec.REVERSE_DURATION_MS, easing = SignalMotionSpec.REVERSE_EASING)) }
+                inner.animateTo(restingTarget, tween(SignalMotionSpec.REVERSE_DURATION_MS, easing = SignalMotionSpec.REVERSE_EASING))
             }
             SignalMoment.Quiet -> {
                 inner.snapTo(restingTarget)
@@ -217,11 +217,11 @@ fun SignalMark(
     Canvas(modifier.size(size)) {
         // The crop origin maps to the canvas top-left and a 494.81-unit square fills the width; a
         // 98.962 px canvas gives a factor of 0.2.
-        val mappedCircle = this.size.width / SIGNAL_MARK_CROP_SIZE
-        val cropLeft = -SIGNAL_MARK_CROP_ORIGIN.x * mappedCircle
-        val cropTop = -SIGNAL_MARK_CROP_ORIGIN.y * mappedCircle
+        val factor = this.size.width / SIGNAL_MARK_CROP_SIZE
+        val cropLeft = -SIGNAL_MARK_CROP_ORIGIN.x * factor
+        val cropTop = -SIGNAL_MARK_CROP_ORIGIN.y * factor
         translate(cropLeft, cropTop) {
-            withTransform({ scale(mappedCircle, mappedCircle, pivot = Offset.Zero) }) {
+            withTransform({ scale(factor, factor, pivot = Offset.Zero) }) {
                 drawCircle(tint, radius = 79.5f, center = MONOGRAM_WAVE_DOT_CENTER)
                 drawSignalArcs(tint, arcs)
             }
