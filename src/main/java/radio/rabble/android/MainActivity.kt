@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
         // Route hardware volume keys to the media stream so they control playback
         volumeControlStream = android.media.AudioManager.STREAM_MUSIC
         // Null when the launching intent has no showId extra.
-        pendingShowId.value = intent?.getStringExtra("showId")
+        pendingShowId.value = intent?.getStringExtra(Reminders.EXTRA_SHOW_ID)
         val app = application as RabbleApp
         ThemePreference.load(this)
         setContent {
@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         // Replaces the stored intent so later getIntent() calls see this one rather than the
         // launch intent.
         setIntent(intent)
-        pendingShowId.value = intent.getStringExtra("showId")
+        pendingShowId.value = intent.getStringExtra(Reminders.EXTRA_SHOW_ID)
     }
 }
 
@@ -118,7 +118,7 @@ fun RabbleNav(app: RabbleApp, pendingShowId: MutableState<String?>) {
                 onBack = { nav.popBackStack() },
             )
         }
-        composable("station/{tag}") { backStackEntry ->
+        composable(Routes.STATION) { backStackEntry ->
             val tag = URLDecoder.decode(
                 backStackEntry.arguments?.getString("tag") ?: "",
                 "UTF-8",
@@ -131,7 +131,7 @@ fun RabbleNav(app: RabbleApp, pendingShowId: MutableState<String?>) {
             )
         }
         composable(
-            "show/{id}?autoJoin={autoJoin}",
+            Routes.SHOW,
             arguments = listOf(navArgument("autoJoin") {
                 // The argument is a string, so any value other than the exact text "true" means no
                 // auto-join.

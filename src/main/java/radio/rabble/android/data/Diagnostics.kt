@@ -12,6 +12,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import radio.rabble.android.BuildConfig
 
 /**
  * In-app diagnostics: a bounded buffer of recent events plus a live
@@ -109,9 +110,9 @@ object Diagnostics {
             .put(
                 "app",
                 JSONObject()
-                    .put("versionName", "0.1.0")
-                    .put("versionCode", 1)
-                    .put("buildType", "debug")
+                    .put("versionName", BuildConfig.VERSION_NAME)
+                    .put("versionCode", BuildConfig.VERSION_CODE)
+                    .put("buildType", BuildConfig.BUILD_TYPE)
                     .put("baseUrl", "https://service.example"),
             )
             .put(

@@ -8,6 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import radio.rabble.android.BuildConfig
 import radio.rabble.android.Tags
 
 /**
@@ -180,7 +181,7 @@ class RabbleApi(
             .put("message", message)
             .put("category", category)
             .put("platform", "android")
-            .put("appVersion", "0.1.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("page", Diagnostics.screen)
             .put("context", context)
         if (showId != null) body.put("spaceId", showId)
@@ -199,7 +200,7 @@ class RabbleApi(
             .put("message", message)
             .put("exceptionClass", exceptionClass)
             .put("stack", stack)
-            .put("appVersion", "0.1.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("osVersion", android.os.Build.VERSION.RELEASE)
             .put("device", android.os.Build.MODEL)
             .put("screen", screen)
