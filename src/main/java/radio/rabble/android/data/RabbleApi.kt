@@ -39,9 +39,9 @@ class RabbleApi(
         val shows = listShows()
         // Each show lands in at most one station, the one matching its primary tag. A show whose
         // primary tag is not in `Tags.CATEGORIES` appears in no station.
-        return Tags.CATEGORIES.mapNotNull { fmt ->
-            val onIt = shows.filter { Tags.primaryTagOf(it.tags) == fmt }
-            if (onIt.isEmpty()) null else Station(fmt, onIt)
+        return Tags.CATEGORIES.mapNotNull { tag ->
+            val tagged = shows.filter { Tags.primaryTagOf(it.tags) == tag }
+            if (tagged.isEmpty()) null else Station(tag, tagged)
         }
     }
 

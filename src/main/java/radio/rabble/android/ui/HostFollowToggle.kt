@@ -27,8 +27,7 @@ internal suspend fun followHostAndNotify(
         // allowed.
         if (following.value && !Reminders.canPost(context)) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         if (following.value) {
-            val appContext = context.applicationContext
-            Reminders.schedule(appContext)
+            Reminders.schedule(context.applicationContext)
         }
     } catch (e: Exception) {
         // On failure, following keeps its previous value. The finally block clears busy on both

@@ -5,13 +5,13 @@ import io.livekit.android.room.Room
 
 /** Disconnects and releases the LiveKit room when the effect is disposed. */
 class RoomDisposer(
-    private val disposing: Room
+    private val room: Room
 ) : DisposableEffectResult {
         /**
          * Runs when the effect leaves composition; the room is disconnected before it is released.
          */
         override fun dispose() {
-            disposing.disconnect()
-            disposing.release()
+            room.disconnect()
+            room.release()
         }
     }

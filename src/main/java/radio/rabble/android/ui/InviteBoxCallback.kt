@@ -5,7 +5,7 @@ import radio.rabble.android.RabbleApp
 /**
  * Forwards exactly as InviteCallback does, with only the peer id varying per call.
  */
-internal class InviteFromTopBoxCallback(
+internal class InviteBoxCallback(
     private val app: RabbleApp,
     private val showId: String,
 ) : (String) -> Unit {
