@@ -3,7 +3,7 @@ package radio.rabble.android.ui
 import radio.rabble.android.RabbleApp
 
 /**
- * Takes the peer id to invite, while the show id stays fixed.
+ * Takes the peer id to invite, while the show id stays fixed; the room list and the invite box share it.
  */
 internal class InviteCallback(
     private val app: RabbleApp,
